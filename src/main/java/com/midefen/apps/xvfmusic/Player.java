@@ -149,14 +149,16 @@ public class Player extends AppCompatActivity {
         lastPosition=0;
         // A position is kept only for tracks longer than 10 minutes (600000 ms) that are not in a
         // meditation folder; otherwise 0 is stored. Indexes 2 and 3 are the position and volume of
-        // the front group, so the list must already hold a group.
+        // the front group.
         if (mms!=null && mms.getDurationInt()>600000 && !meditation ) {
             lastPosition = mms.isPlaying() ? mms.getCurrentPosition() : timebar.getProgress();
             timebar.setProgress(lastPosition);
         }
         lastVolume = mAudioManager!=null ? mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : 6;
-        // Needs AllSavedSongs with at least 4 entries; updatePreferencesEditor catches the
-        // NullPointerException when it is null.
+        // They are kept only in the current folder's group: there is none before the first song
+        // is shown (a first start), and after a long press on p30 the front group is the next one.
+        if (AllSavedSongs==null || AllSavedSongs.size()<4 || basefolder==null
+                || !AllSavedSongs.get(1).equals(basefolder.getAbsolutePath())) return;
         AllSavedSongs.set(2, String.valueOf(lastPosition));
         AllSavedSongs.set(3, String.valueOf(lastVolume));
     }
@@ -534,14 +536,14 @@ public class Player extends AppCompatActivity {
             if (choice.isDirectory()) {
                 // A directory matches the folder entry of a group, so the group starts one index
                 // earlier. A file matches the song entry, which is the group start.
-                if (AllSavedSongs.contains(dir))
+                if (AllSavedSongs!=null && AllSavedSongs.contains(dir))
                     getDataFromASS(AllSavedSongs.indexOf(dir)-1);
                 else {
                     basefolder=choice;
                     song=null;
                 }
             } else {
-                if (AllSavedSongs.contains(dir))
+                if (AllSavedSongs!=null && AllSavedSongs.contains(dir))
                     getDataFromASS(AllSavedSongs.indexOf(dir));
                 else {
                     basefolder = choice.getParentFile();
@@ -868,8 +870,9 @@ public class Player extends AppCompatActivity {
         super.onNewIntent(intent);
         uri=intent.getData();
         if (uri != null) {
-            // Resets the timebar so the new file starts from 0.
+            // Stops the current song and resets the timebar, so the new file starts from 0.
             timebar.setProgress(0);
+            stop();
             newIntentGetSongList(intent);
         }
     }

@@ -65,7 +65,7 @@ final class Host {
 
     /** Creates MusicService and hands its binder to bindService, as Android does on binding. */
     static MusicService service() {
-        MusicService service = Robolectric.setupService(MusicService.class);
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindService(
                         new ComponentName(service, MusicService.class), service.onBind(null));
