@@ -447,12 +447,10 @@ public class JobsTest {
         assertTrue(Host.runUntil(() -> shows(player, "2/4", "s1/\nb")));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
-        player.sendBroadcast(service.buildIntent("next"));
-        idle(1);
+        idle(181);
         assertTrue(shows(player, "3/4", "s1/\nc"));
         assertFalse(player.isFinishing());
-        player.sendBroadcast(service.buildIntent("next"));
-        idle(1);
+        idle(181);
         assertEquals("End of meditation.", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
     }
