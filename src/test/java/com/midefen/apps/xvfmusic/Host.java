@@ -13,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -32,11 +31,18 @@ final class Host {
 
     private Host() {}
 
+    /** Does all of Android's part before Player is launched; returns the service it binds to. */
+    static MusicService prepare(File storage) {
+        storage(storage);
+        mediaInfo();
+        return service();
+    }
+
     /**
      * Makes dir the shared storage: the app's external cache dir lies under dir/Android/data, as on
      * a phone, so Player takes dir as sd and dir/Music as its default folder.
      */
-    static void storage(File dir) {
+    private static void storage(File dir) {
         File data = new File(dir, "Android/data");
         data.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(data.toPath());
@@ -47,7 +53,7 @@ final class Host {
      * read from its header where javax.sound knows the format (wav, au, aiff). Streams that are not
      * files (content URIs, raw resources) get UNKNOWN_DURATION.
      */
-    static void mediaInfo() {
+    private static void mediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String name = ReflectionHelpers.getField(source, "dataSource");
             if (name.startsWith("file://")) name = name.substring(7);
@@ -64,7 +70,7 @@ final class Host {
     }
 
     /** Creates MusicService and hands its binder to bindService, as Android does on binding. */
-    static MusicService service() {
+    private static MusicService service() {
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindService(

@@ -64,9 +64,7 @@ public class JobsTest {
     public void setUp() {
         sd = tmp.getRoot();
         music = new File(sd, "Music");
-        Host.storage(sd);
-        Host.mediaInfo();
-        service = Host.service();
+        service = Host.prepare(sd);
         audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
     }
 

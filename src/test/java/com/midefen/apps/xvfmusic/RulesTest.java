@@ -35,9 +35,7 @@ public class RulesTest {
     public void setUp() {
         sd = tmp.getRoot();
         new File(sd, "Music").mkdirs();
-        Host.storage(sd);
-        Host.mediaInfo();
-        Host.service();
+        Host.prepare(sd);
         player = Host.launch(new Intent(Intent.ACTION_MAIN)).get();
     }
 

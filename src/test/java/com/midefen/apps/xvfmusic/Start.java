@@ -35,9 +35,7 @@ public class Start {
 
     @Test
     public void start() {
-        Host.storage(new File(System.getProperty("xvf.storage")).getAbsoluteFile());
-        Host.mediaInfo();
-        MusicService service = Host.service();
+        MusicService service = Host.prepare(new File(System.getProperty("xvf.storage")).getAbsoluteFile());
         String file = System.getProperty("xvf.file");
         Intent intent = file.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
