@@ -471,7 +471,8 @@ public class JobsTest {
         assertFalse("a photo index is already there", index.exists());
         try {
             fotoshp.mkdirs();
-            int w = plain.fondo.getWidth(), h = plain.fondo.getHeight();
+            // Fits the view's ratio and the 0.922 that Player assumes before the view is laid out.
+            int w = 400, h = (int) (w / ((0.922f + (float) plain.fondo.getWidth() / plain.fondo.getHeight()) / 2));
             jpg(new File(fotoshp, "xvftest_wide.jpg"), 3 * w, h);
             jpg(new File(fotoshp, "xvftest_fits.jpg"), w, h);
             Files.write(index.toPath(), List.of("xvftest_wide.jpg", "xvftest_fits.jpg", "xvftest_none.png"));
