@@ -94,7 +94,7 @@ public class Player extends AppCompatActivity {
     ArrayList<String> filesInMySongs = new ArrayList<>();
     final String fotoshp = "/storage/emulated/0/fotoshp/", audioFiles = "\\.(mp3|m4a|wav|flac|ogg|opus|mp2|au|snd|mid|midi|kar|mga|aif|aiff|aifc|oga|spx)$",
             meditationString ="[Mm]editation|[Mm]editacao|[Mm]editacion|Lojong", zero ="0:00";
-    List<String> AllSavedSongs = null;
+    List<String> AllSavedSongs = new LinkedList<>();
     float windowAspectRatio = (float) 0.922;
     static String folderstring, songnamestring, count;
     boolean selectWorking = false;
@@ -157,7 +157,7 @@ public class Player extends AppCompatActivity {
         lastVolume = mAudioManager!=null ? mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : 6;
         // They are kept only in the current folder's group: there is none before the first song
         // is shown (a first start), and after a long press on p30 the front group is the next one.
-        if (AllSavedSongs==null || AllSavedSongs.size()<4 || basefolder==null
+        if (AllSavedSongs.size()<4 || basefolder==null
                 || !AllSavedSongs.get(1).equals(basefolder.getAbsolutePath())) return;
         AllSavedSongs.set(2, String.valueOf(lastPosition));
         AllSavedSongs.set(3, String.valueOf(lastVolume));
@@ -536,14 +536,14 @@ public class Player extends AppCompatActivity {
             if (choice.isDirectory()) {
                 // A directory matches the folder entry of a group, so the group starts one index
                 // earlier. A file matches the song entry, which is the group start.
-                if (AllSavedSongs!=null && AllSavedSongs.contains(dir))
+                if (AllSavedSongs.contains(dir))
                     getDataFromASS(AllSavedSongs.indexOf(dir)-1);
                 else {
                     basefolder=choice;
                     song=null;
                 }
             } else {
-                if (AllSavedSongs!=null && AllSavedSongs.contains(dir))
+                if (AllSavedSongs.contains(dir))
                     getDataFromASS(AllSavedSongs.indexOf(dir));
                 else {
                     basefolder = choice.getParentFile();

@@ -178,6 +178,9 @@ public class JobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("#3 gone.mp3"));
         player.nextbutton.performClick();
         assertTrue(shows(player, "2/2", "one"));
+        player.nextbutton.performLongClick();
+        player.p30.performLongClick();
+        assertTrue(shows(player, "2/2", "one"));
 
         File empty = new File(lists, "empty.m3u");
         Files.write(empty.toPath(), List.of("gone.mp3"));
