@@ -1104,9 +1104,9 @@ public class Player extends AppCompatActivity {
                             int songslash = song.lastIndexOf("/");
                             // In a meditation folder, playback ends when the current index is 0,
                             // the song is not in a subfolder, or the next song sits in a different
-                            // subfolder. nextsong then finishes the activity.
+                            // subfolder or in none. nextsong then finishes the activity.
                             quitMeditation = songind==0 || songslash==-1 ||
-                                    !songnext.substring(0, songnextslash).equals(song.substring(0, songslash));
+                                    !songnext.substring(0, songnextslash+1).equals(song.substring(0, songslash+1));
                             // Moves on after 1 s; a playlist waits 2 s instead.
                             new Handler(Looper.getMainLooper()).postDelayed(() -> nextsong(1), 1000);
                         } else

@@ -427,29 +427,28 @@ public class JobsTest {
     @Test
     public void job12MeditationFolders() throws IOException {
         File med = new File(music, "Meditation");
-        file(med, "s1/a.mp3");
-        File b = file(med, "s1/b.mp3");
-        file(med, "s1/c.mp3");
-        file(med, "s2/d.mp3");
+        file(med, "intro.mp3");
+        File a = file(med, "s1/a.mp3");
+        file(med, "s1/b.mp3");
         File rock = new File(sd, "Rock");
         File r1 = file(rock, "r1.mp3");
-        history(b.getPath(), med.getPath(), "0", "5", r1.getPath(), rock.getPath(), "0", "5");
+        history(a.getPath(), med.getPath(), "0", "5", r1.getPath(), rock.getPath(), "0", "5");
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         Player player = launch().get();
-        assertTrue(shows(player, "2/4", "s1/\nb"));
+        assertTrue(shows(player, "2/3", "s1/\na"));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         player.nextbutton.performLongClick();
         assertTrue(Host.runUntil(() -> shows(player, "1/1", "r1")));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         player.nextbutton.performLongClick();
-        assertTrue(Host.runUntil(() -> shows(player, "2/4", "s1/\nb")));
+        assertTrue(Host.runUntil(() -> shows(player, "2/3", "s1/\na")));
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         idle(181);
-        assertTrue(shows(player, "3/4", "s1/\nc"));
+        assertTrue(shows(player, "3/3", "s1/\nb"));
         assertFalse(player.isFinishing());
         idle(181);
         assertEquals("End of meditation.", ShadowToast.getTextOfLatestToast());
