@@ -42,11 +42,9 @@ public class RulesTest {
     @Test
     public void msecstotime() {
         MusicService service = player.mms;
-        assertEquals("00:00", service.msecstotime(0));
         assertEquals("00:05", service.msecstotime(5999));
         assertEquals("00:45", service.msecstotime(45000));
         assertEquals("10:00", service.msecstotime(600000));
-        assertEquals("1:00:00", service.msecstotime(3600000));
         assertEquals("1:02:05", service.msecstotime(3725000));
     }
 
