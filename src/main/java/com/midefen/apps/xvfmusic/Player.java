@@ -69,6 +69,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 public class Player extends AppCompatActivity {
@@ -92,7 +93,7 @@ public class Player extends AppCompatActivity {
     Runnable mHandlerSeekBar;
     AudioManager mAudioManager;
     ArrayList<String> filesInMySongs = new ArrayList<>();
-    final String fotoshp = "/storage/emulated/0/fotoshp/", audioFiles = "\\.(mp3|m4a|wav|flac|ogg|opus|mp2|au|snd|mid|midi|kar|mga|aif|aiff|aifc|oga|spx)$",
+    final String fotoshp = "/storage/emulated/0/fotoshp/", audioFiles = "(?i)\\.(mp3|m4a|wav|flac|ogg|opus|mp2|au|snd|mid|midi|kar|mga|aif|aiff|aifc|oga|spx)$",
             meditationString ="[Mm]editation|[Mm]editacao|[Mm]editacion|Lojong", zero ="0:00";
     List<String> AllSavedSongs = new LinkedList<>();
     float windowAspectRatio = (float) 0.922;
@@ -135,7 +136,10 @@ public class Player extends AppCompatActivity {
             try {
                 setLastPositionAndVolume();
                 sanitizeYourASS();
-                editor.putString("ASS", TextUtils.join("&", AllSavedSongs));
+                // Each entry escapes "%" and the separator "&", which a path may hold.
+                List<String> escaped = new ArrayList<>();
+                for (String entry : AllSavedSongs) escaped.add(entry.replace("%", "%25").replace("&", "%26"));
+                editor.putString("ASS", TextUtils.join("&", escaped));
                 editor.apply();
             } catch (NullPointerException e) { e.printStackTrace(); }
         }
@@ -328,8 +332,10 @@ public class Player extends AppCompatActivity {
                             column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                         else if (cols.contains(MediaStore.MediaColumns.DISPLAY_NAME))
                             column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
-                        else
+                        else {
+                            cursor.close();
                             return "FAILED TO RETRIEVE FILENAME";
+                        }
                         fileName = Uri.parse(cursor.getString(column_index)).toString().replaceAll("/external_files",sd);
                     } catch (IllegalArgumentException e) {
                         // Copy the content into a temp file in the external cache dir
@@ -432,7 +438,7 @@ public class Player extends AppCompatActivity {
         // separator in it matching any run of non-alphanumerics, so folder "My_Band" removes "My
         // Band" or "MyBand". Repeated spaces collapse and the audio extension is stripped.
         songnamestring=songnamestring.replaceAll("[_\\-]"," ").
-                replaceFirst((folderstring.replaceAll("[_\\- ]","[^A-Za-z0-9]*")),"")
+                replaceFirst((Pattern.quote(folderstring).replaceAll("[_\\- ]","\\\\E[^A-Za-z0-9]*\\\\Q")),"")
                 .replaceAll("  +"," ").replaceAll(audioFiles,"");
         // For a song in a subfolder, the "sub/" prefix stays on its own line and only the name
         // after the last slash is reformatted.
@@ -644,9 +650,9 @@ public class Player extends AppCompatActivity {
                 if (quitMeditation) {
                     infolong("End of meditation.");
                     updateASS();
-                    finish();
-                }
-                play();
+                    onPreDestroy();
+                } else
+                    play();
             }
         }
     }
@@ -700,6 +706,7 @@ public class Player extends AppCompatActivity {
                         missing.append(aux).append(st1);
                 }
             }
+            br.close();
         } catch (IOException e) { e.printStackTrace(); }
         // Runs on the UI thread because this method is also called from the background scan.
         if (missing.length()>0) runOnUiThread(() -> infolong(String.valueOf(missing.insert(0, "  ### MISSING SONGS ###\n"))));
@@ -744,9 +751,9 @@ public class Player extends AppCompatActivity {
                 } catch (IOException e) { e.printStackTrace(); continue;}
                 if (img==null) continue;
                 if (!img.endsWith("jpg")) continue;
-                try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(
-                            Uri.parse("file://"+fotoshp + img)), null, options);
+                try (InputStream bounds = getContentResolver().openInputStream(
+                        Uri.parse("file://"+fotoshp + img))) {
+                    BitmapFactory.decodeStream(bounds, null, options);
                 } catch (IOException e) { e.printStackTrace(); continue;}
                 if (options.outWidth >= windowAspectRatio*0.9* options.outHeight
                         && options.outWidth*0.9 <= windowAspectRatio*options.outHeight) {
@@ -804,7 +811,9 @@ public class Player extends AppCompatActivity {
 ////////////////////////////////////START AND FINISH///////////////////////////////////////
 
     public void click() {
-        MediaPlayer.create(this, R.raw.click2).start();
+        MediaPlayer clickPlayer = MediaPlayer.create(this, R.raw.click2);
+        clickPlayer.setOnCompletionListener(MediaPlayer::release);
+        clickPlayer.start();
     }
 
     public void checkPerms() {
@@ -915,7 +924,8 @@ public class Player extends AppCompatActivity {
         // Stored values of 10 characters or fewer are treated as no history.
         String ASS=preferences.getString ("ASS","");
         if (ASS.length()>10)
-            AllSavedSongs= new LinkedList<>(Arrays.asList(ASS.split("&")));
+            for (String entry : ASS.split("&"))
+                AllSavedSongs.add(entry.replace("%26", "&").replace("%25", "%"));
         sanitizeYourASS();
         // Restores the most recent group, the front of the list.
         getDataFromASS(0);
@@ -1067,7 +1077,7 @@ public class Player extends AppCompatActivity {
         mHandler.removeCallbacksAndMessages(null);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         // Any exception from unregistering is ignored.
-        try { unregisterReceiver(receiver);
+        try { context.unregisterReceiver(receiver);
         } catch (Exception e) { }
         new Handler(Looper.getMainLooper()).postDelayed(this::click, 500);
         new Handler(Looper.getMainLooper()).postDelayed(this::finish, 2000);

@@ -135,14 +135,15 @@ public class JobsTest {
         file(music, "01-firstSong.mp3");
         file(music, "notes.txt");
         file(music, "sub/c.ogg");
+        file(music, "LOUD.MP3");
         Player player = launch().get();
         assertTrue(service.isPlaying());
         assertEquals("Music", player.folder.getText().toString());
-        assertEquals("1/3", player.counter.getText().toString());
+        assertEquals("1/4", player.counter.getText().toString());
         assertEquals("first Song", player.songname.getText().toString());
         assertEquals("03:00", player.duration.getText().toString());
         assertEquals("00:00", player.mChronometer.getText().toString());
-        assertEquals("Music - 1/3", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Music - 1/4", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("first Song", notification().extras.getString(Notification.EXTRA_TEXT));
     }
 
@@ -346,6 +347,16 @@ public class JobsTest {
         idle(90);
         player.onBackPressed();
         assertEquals(String.join("&", book.getPath(), longFolder.getPath(), "210000", "4"), savedHistory());
+
+        // A path holding the separator of the saved history comes back on the next start.
+        File duo = new File(sd, "Simon & Garfunkel");
+        file(duo, "duo.mp3");
+        Player second = launch().get();
+        second.findViewById(R.id.folderbig).performClick();
+        pick(second, 1, new Intent().putExtra("dir", duo.getPath()));
+        assertTrue(Host.runUntil(() -> shows(second, "1/1", "duo")));
+        second.onBackPressed();
+        assertTrue(shows(launch().get(), "1/1", "duo"));
     }
 
     @Test
@@ -452,6 +463,9 @@ public class JobsTest {
         assertFalse(player.isFinishing());
         idle(181);
         assertEquals("End of meditation.", ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isPlaying());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        idle(2);
         assertTrue(player.isFinishing());
     }
 

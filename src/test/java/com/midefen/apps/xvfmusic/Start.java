@@ -10,6 +10,8 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,7 +32,9 @@ public class Start {
         }
         System.setProperty("xvf.storage", args[0]);
         System.setProperty("xvf.file", args.length > 1 ? args[1] : "");
-        System.exit(new JUnitCore().run(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
