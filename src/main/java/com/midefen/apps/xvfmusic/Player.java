@@ -175,11 +175,8 @@ public class Player extends AppCompatActivity {
      */
     void updateASS() {
         String path = basefolder.getAbsolutePath();
-        if (AllSavedSongs==null)
-            AllSavedSongs = new LinkedList<>();
-        else
-            while (AllSavedSongs.contains(path))
-                removeThisASS(AllSavedSongs.indexOf(path)-1);
+        while (AllSavedSongs.contains(path))
+            removeThisASS(AllSavedSongs.indexOf(path)-1);
         AllSavedSongs.add(0, String.valueOf(lastVolume));
         AllSavedSongs.add(0, String.valueOf(lastPosition));
         AllSavedSongs.add(0, basefolder.getAbsolutePath());
@@ -197,7 +194,7 @@ public class Player extends AppCompatActivity {
         // name is the full path minus the folder path and its slash, so "/sd/Music/a.mp3" with
         // folder "/sd/Music" gives "a.mp3". A missing file falls back to deffolder with an empty
         // song.
-        if (AllSavedSongs!=null && AllSavedSongs.size()>=indx+4 && new File(AllSavedSongs.get(indx)).exists()) {
+        if (AllSavedSongs.size()>=indx+4 && new File(AllSavedSongs.get(indx)).exists()) {
             song=AllSavedSongs.get(indx).substring(AllSavedSongs.get(indx+1).length()+1);
             basefolder=new File(AllSavedSongs.get(indx+1));
             lastPosition=Integer.parseInt(AllSavedSongs.get(indx+2));
@@ -215,7 +212,6 @@ public class Player extends AppCompatActivity {
      * which is five groups.
      */
     void sanitizeYourASS () {
-        if (AllSavedSongs==null) return;
         for (int i = 0; AllSavedSongs.size()>i; ) {
             if (!new File(AllSavedSongs.get(i)).exists())
                 removeThisASS(i);
