@@ -44,7 +44,7 @@ public class MusicService extends Service {
                 KeyEvent event;
                 // From API 33 the typed getParcelableExtra overload is used; older releases only
                 // have the untyped one.
-                if ( android.os.Build.VERSION.SDK_INT < 33 )
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                     event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 else
                     event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class);
@@ -295,7 +295,7 @@ public class MusicService extends Service {
 
         // From API 33 the media-playback service type is declared. Older releases use the
         // two-argument overload.
-        if (android.os.Build.VERSION.SDK_INT < 33) startForeground(1, NotificationBuilder.build());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) startForeground(1, NotificationBuilder.build());
         else startForeground(1, NotificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK );
         updateNotificaton();
     }
@@ -332,7 +332,7 @@ public class MusicService extends Service {
         try {
             mediaSessionCompat.release();
         } catch (Exception e) {}
-        if ( android.os.Build.VERSION.SDK_INT >= 24 ) stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(Service.STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         stopSelf();
     }

@@ -797,7 +797,7 @@ public class Player extends AppCompatActivity {
     public boolean isThereAnybodyOutThere(Intent fc) {
         List<ResolveInfo> resInfoList;
         // From API 33 the MATCH_ALL flag must be wrapped in ResolveInfoFlags.
-        if (Build.VERSION.SDK_INT <= 32)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2)
             resInfoList = context.getPackageManager().queryIntentActivities(fc, PackageManager.MATCH_ALL);
         else resInfoList = context.getPackageManager().queryIntentActivities(fc,
                 PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL));
