@@ -96,7 +96,7 @@ public class Player extends AppCompatActivity {
     final String fotoshp = "/storage/emulated/0/fotoshp/", audioFiles = "(?i)\\.(mp3|m4a|wav|flac|ogg|opus|mp2|au|snd|mid|midi|kar|mga|aif|aiff|aifc|oga|spx)$",
             meditationString ="[Mm]editation|[Mm]editacao|[Mm]editacion|Lojong", zero ="0:00";
     List<String> AllSavedSongs = new LinkedList<>();
-    float windowAspectRatio = (float) 0.922;
+    float windowAspectRatio = 0.922f;
     static String folderstring, songnamestring, count;
     boolean selectWorking = false;
 
