@@ -775,7 +775,7 @@ public class Player extends AppCompatActivity {
      * or an audio content picker, then ACTION_PICK. Code 1 picks what to play; code 2 picks the
      * playlist to append to, starting at deffolder.
      */
-    public void select(boolean chooseFolder, int Code) {
+    public void select(boolean chooseFolder, int requestCode) {
         Intent fc = new Intent("org.openintents.action.PICK_FILE");
         if (isThereAnybodyOutThere(fc)) {
             fc.putExtra("org.openintents.extra.TITLE","");
@@ -790,8 +790,8 @@ public class Player extends AppCompatActivity {
         }
         fc.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         fc.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        fc.putExtra("basedir", Code==2 ? deffolder : basefolder.getAbsolutePath());
-        startActivityForResult(fc,Code);
+        fc.putExtra("basedir", requestCode==2 ? deffolder : basefolder.getAbsolutePath());
+        startActivityForResult(fc,requestCode);
     }
 
     public boolean isThereAnybodyOutThere(Intent fc) {
@@ -901,8 +901,8 @@ public class Player extends AppCompatActivity {
     }
 
     @SuppressLint({"ClickableViewAccessibility", "SetTextI18n"}) //automatically called when app begins.
-    public void onCreate(Bundle onOreintChange) {
-        super.onCreate(onOreintChange);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         context=getApplicationContext();
         checkPerms();
         mms=new MusicService();
@@ -955,13 +955,13 @@ public class Player extends AppCompatActivity {
         m30 = findViewById(R.id.m30);
         p30 = findViewById(R.id.p30);
         timebar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar bar, int arg1, boolean arg2) {
-                mChronometer.setText(mms.msecstotime(arg1));
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                mChronometer.setText(mms.msecstotime(progress));
             }
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar bar) {
                 mHandler.removeCallbacks(mHandlerSeekBar);
             }
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar bar) {
                 mms.setCurrentPosition(timebar.getProgress());
                 runOnUiThread(mHandlerSeekBar);
             }
