@@ -341,8 +341,8 @@ public class Player extends AppCompatActivity {
                         try {
                             // The temp file takes the extension of the URI's MIME type and is
                             // placed in the external cache dir, and its path becomes the result.
-                            String tp= MimeTypeMap.getSingleton().getExtensionFromMimeType(cR.getType(contentURI));
-                            File f = File.createTempFile("xvftemp_", "."+tp, context.getExternalCacheDir());
+                            String extension= MimeTypeMap.getSingleton().getExtensionFromMimeType(cR.getType(contentURI));
+                            File f = File.createTempFile("xvftemp_", "."+extension, context.getExternalCacheDir());
                             f.deleteOnExit();
                             fileName = f.getAbsolutePath();
                             inputStream=cR.openInputStream(contentURI);
@@ -681,25 +681,25 @@ public class Player extends AppCompatActivity {
         try {
             String bfp = Objects.requireNonNull(playlist.getParentFile()).getAbsolutePath();
             BufferedReader br = new BufferedReader(new FileReader(playlist));
-            String st, st1, aux; int num=0;
-            while ((st = br.readLine()) != null) {
+            String line, entry, aux; int num=0;
+            while ((line = br.readLine()) != null) {
                 num++;
-                st1=st.trim();
+                entry=line.trim();
                 // Lines of 3 characters or fewer after trimming are skipped. Absolute paths under
                 // the playlist's folder are made relative to it, and other lines are resolved
                 // against that folder. Lines whose file does not exist are listed with their line
                 // number.
-                if (st1.length()>3) {
+                if (entry.length()>3) {
                     aux="\n\n#"+num+" ";
-                    if (st1.startsWith(bfp)) {
-                        if (new File(st1).exists())
-                            result.add(st1.substring(bfp.length()+1));
+                    if (entry.startsWith(bfp)) {
+                        if (new File(entry).exists())
+                            result.add(entry.substring(bfp.length()+1));
                         else
-                            missing.append(aux).append(st1);
-                    } else if (new File(bfp, st1).exists())
-                        result.add(st1);
+                            missing.append(aux).append(entry);
+                    } else if (new File(bfp, entry).exists())
+                        result.add(entry);
                     else
-                        missing.append(aux).append(st1);
+                        missing.append(aux).append(entry);
                 }
             }
             br.close();
@@ -756,13 +756,13 @@ public class Player extends AppCompatActivity {
                     InputStream iss;
                     try {
                         iss = Files.newInputStream(Paths.get(fotoshp + img));
-                        Bitmap bitmap1 = BitmapFactory.decodeStream(iss);
+                        Bitmap bitmap = BitmapFactory.decodeStream(iss);
                         iss.close();
                         // Crops a 4% border from every side, keeping the central 92%.
-                        Bitmap bmpn = Bitmap.createBitmap(bitmap1,
-                                (int) (bitmap1.getWidth()*0.04), (int) (bitmap1.getHeight()*0.04),
-                                (int) (bitmap1.getWidth()*0.92), (int) (bitmap1.getHeight()*0.92));
-                        runOnUiThread(() -> fondo.setImageDrawable(new BitmapDrawable(getResources(), bmpn)));
+                        Bitmap cropped = Bitmap.createBitmap(bitmap,
+                                (int) (bitmap.getWidth()*0.04), (int) (bitmap.getHeight()*0.04),
+                                (int) (bitmap.getWidth()*0.92), (int) (bitmap.getHeight()*0.92));
+                        runOnUiThread(() -> fondo.setImageDrawable(new BitmapDrawable(getResources(), cropped)));
                         return;
                     } catch (IOException e) { e.printStackTrace(); }
                 }
@@ -1010,8 +1010,8 @@ public class Player extends AppCompatActivity {
             fondo.setScaleType(ImageView.ScaleType.CENTER_CROP);
             fotoshpindex = Paths.get(fotoshp + ".xvfImageIndex.txt");
             new Thread(() -> {
-                try (Stream<String> lll = Files.lines(fotoshpindex)) {
-                    fotoshpindexlength = (int) lll.count();
+                try (Stream<String> lines = Files.lines(fotoshpindex)) {
+                    fotoshpindexlength = (int) lines.count();
                     runOnUiThread(this::RandomImgBackground);
                 } catch (IOException e) { e.printStackTrace(); }
             }).start();
