@@ -20,8 +20,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import java.util.ArrayList;
-
 /**
  * Bound service that owns the MediaPlayer, the media session and the foreground notification.
  * Controls from buttons and the notification go out as "MyXVFPlayer-*" broadcasts, not direct
@@ -233,10 +231,8 @@ public class MusicService extends Service {
         if ( NotificationBuilder != null ) {
             // Indexes 2 and 5 are the Stop and Pause actions in the addAction order in
             // createNotification. Reordering those actions breaks this method.
-            ArrayList<NotificationCompat.Action> acts = NotificationBuilder.mActions;
-            acts.set(2, new NotificationCompat.Action((isPlaying ? R.drawable.my_media_stop : R.drawable.my_media_play), "Stop", stopintent));
-            acts.set(5, new NotificationCompat.Action((isPlaying ? R.drawable.my_media_pause : R.drawable.my_media_play), "Pause", pauseintent));
-            NotificationBuilder.mActions = acts;
+            NotificationBuilder.mActions.set(2, new NotificationCompat.Action((isPlaying ? R.drawable.my_media_stop : R.drawable.my_media_play), "Stop", stopintent));
+            NotificationBuilder.mActions.set(5, new NotificationCompat.Action((isPlaying ? R.drawable.my_media_pause : R.drawable.my_media_play), "Pause", pauseintent));
             NotificationManagerCompat.from(context).notify(1, NotificationBuilder.build());
         }
     }
